@@ -1,0 +1,28 @@
+// Stand-in for the server's players (part of the host, not served): messages print as [NAME] message.
+package stubs.server;
+
+import java.util.UUID;
+
+import org.bukkit.entity.Player;
+
+public class ServerPlayer extends ServerSender implements Player {
+
+    private final UUID uuid;
+    private final String name;
+
+    ServerPlayer(UUID uuid, String name) {
+        super("[" + name + "] ");
+        this.uuid = uuid;
+        this.name = name;
+    }
+
+    @Override
+    public UUID getUniqueId() {
+        return uuid;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+}
