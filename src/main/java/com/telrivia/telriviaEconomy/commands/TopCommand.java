@@ -6,6 +6,7 @@ import com.telrivia.telriviaEconomy.accounts.RankerBalance;
 import com.telrivia.telriviaEconomy.config.EconomyMessage;
 import com.telrivia.telriviaEconomy.repository.EconomyRepository;
 
+import java.util.Comparator;
 import java.util.List;
 
 import javax.annotation.Nonnull;
@@ -74,10 +75,11 @@ public class TopCommand implements CommandExecutor {
             return true;
         }
         EconomyRepository repository = TelriviaEconomy.getInst().getRepository();
-        List<PlayerBalance> allFromMemory = repository.findAllFromMemory();
-        // The player's own rank is their 1-based position in findAllFromMemory order. If the
-        // player is absent, rank ends at size + 1, and the lookup below takes the not-found
-        // branch.
+        List<PlayerBalance> allFromMemory = repository.findAllFromMemory().stream()
+                .sorted(Comparator.comparingDouble(PlayerBalance::getBalance).reversed()).toList();
+        // The player's own rank is their 1-based position among the balances in memory, highest
+        // first. If the player is absent, rank ends at size + 1, and the lookup below takes the
+        // not-found branch.
         int rank = 1;
         for (PlayerBalance playerBalance : allFromMemory) {
             if (playerBalance.getUUID().equals(player.getUniqueId())) {

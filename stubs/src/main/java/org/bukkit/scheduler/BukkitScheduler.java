@@ -17,6 +17,7 @@ public class BukkitScheduler {
     private final ExecutorService asyncExecutor = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "Scheduler async");
         thread.setDaemon(true);
+        thread.setUncaughtExceptionHandler((failed, e) -> e.printStackTrace());
         return thread;
     });
     private volatile long currentTick;
