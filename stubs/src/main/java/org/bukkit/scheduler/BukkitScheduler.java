@@ -39,6 +39,10 @@ public class BukkitScheduler {
         tasks.removeIf(task -> task.id == taskId);
     }
 
+    public List<BukkitTask> getPendingTasks() {
+        return List.copyOf(tasks);
+    }
+
     /** Called by the server on its main thread, 20 times a second: runs the tasks that are due. */
     public void tick() {
         currentTick++;
