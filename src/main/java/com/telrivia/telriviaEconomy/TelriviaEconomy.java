@@ -200,7 +200,7 @@ public final class TelriviaEconomy extends JavaPlugin {
             return;
         }
         // A single-thread executor keeps file reading and the saves off the main thread. It is
-        // shut down after the last entry so that its thread can end.
+        // shut down once the import is handed to it, so its thread ends even if the import fails.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         getServer().getScheduler().runTask(this, () -> {
             executorService.execute(() -> {
@@ -219,8 +219,10 @@ public final class TelriviaEconomy extends JavaPlugin {
                     // for example [1/250].
                     System.out.println("데이터 로드중.." + uuid + " , " + "[" + ++count + "/" + max + "]");
                 }
-                executorService.shutdown();
+                // Renamed once imported, so a later start does not save the old balances again.
+                file.renameTo(new File(file.getPath() + ".imported"));
             });
+            executorService.shutdown();
         });
     }
 }

@@ -122,6 +122,12 @@ class TelriviaEconomyTest {
         assertEquals(1250, stored(alice));
 
         assertEquals(1250, inMemory(join("Alice")));
+
+        ServerPlayer bob = server.join("Bob");
+        server.dispatch("quit Bob");
+        tickUntil(() -> repository.findFromStorage(bob.getUniqueId()) != null);
+        Thread.sleep(200);
+        assertNull(repository.findFromMemory(bob.getUniqueId()));
     }
 
     @Test
@@ -221,11 +227,17 @@ class TelriviaEconomyTest {
     void sqlDataIsStoredOnEnable() throws Exception {
         server.stop();
         UUID uuid = UUID.randomUUID();
-        Files.writeString(new File(plugin.getDataFolder(), "sql-data.json").toPath(),
-                "{\"economy\": [{\"UUID\": \"" + uuid + "\", \"Balance\": 4321.5}]}");
+        File file = new File(plugin.getDataFolder(), "sql-data.json");
+        Files.writeString(file.toPath(), "{\"economy\": [{\"UUID\": \"" + uuid + "\", \"Balance\": 4321.5}]}");
         startServer();
         tickUntil(() -> repository.findFromStorage(uuid) != null);
         assertEquals(4321.5, repository.findFromStorage(uuid).getBalance());
+
+        tickUntil(() -> !file.exists());
+        economy.withdrawPlayer(server.getOfflinePlayer(uuid), 21.5);
+        server.stop();
+        startServer();
+        assertEquals(4300, repository.findFromStorage(uuid).getBalance());
     }
 
     @Test
@@ -237,12 +249,17 @@ class TelriviaEconomyTest {
         economy.withdrawPlayer(alice, 20);
         assertEquals(1030, economy.getBalance(alice));
         assertEquals(1000, stored(alice));
+        assertEquals(EconomyResponse.ResponseType.FAILURE, economy.withdrawPlayer(alice, 1030.5).type);
+        assertEquals(1030, economy.getBalance(alice));
 
         assertTrue(economy.createPlayerAccount("Bob"));
         assertTrue(economy.hasAccount("Bob"));
         economy.depositPlayer("Bob", 10);
         economy.withdrawPlayer("Bob", 4);
         assertEquals(1006, repository.findFromStorage(server.getOfflinePlayer("Bob").getUniqueId()).getBalance());
+        assertEquals(EconomyResponse.ResponseType.FAILURE, economy.withdrawPlayer("Bob", 1006.5).type);
+        assertFalse(economy.createPlayerAccount("Bob"));
+        assertEquals(1006, economy.getBalance("Bob"));
 
         assertFalse(economy.hasAccount("Nobody"));
         assertEquals(-1, economy.getBalance("Nobody"));

@@ -8,4 +8,6 @@ public interface OfflinePlayer {
     UUID getUniqueId();
 
     String getName();
+
+    boolean isOnline();
 }

@@ -3,6 +3,7 @@ package stubs.server;
 
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 
 public class ServerPlayer extends ServerSender implements Player {
@@ -24,5 +25,11 @@ public class ServerPlayer extends ServerSender implements Player {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** Online from the join until the quit's listeners have run. */
+    @Override
+    public boolean isOnline() {
+        return Bukkit.getOnlinePlayers().stream().anyMatch(player -> player.getUniqueId().equals(uuid));
     }
 }

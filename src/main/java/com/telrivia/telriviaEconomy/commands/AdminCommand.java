@@ -8,6 +8,7 @@ import com.telrivia.telriviaEconomy.scheduler.BalanceTopRefresher;
 import javax.annotation.Nonnull;
 
 import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -154,8 +155,12 @@ public class AdminCommand implements CommandExecutor {
                 sender.sendMessage(setMessage);
                 break;
             case "take":
-                // The message reports the requested amount, whatever the withdraw returns.
-                economy.withdrawPlayer(offlinePlayer, amount);
+                // A withdraw that fails, such as one of more than the balance, is reported as it is.
+                EconomyResponse response = economy.withdrawPlayer(offlinePlayer, amount);
+                if (response.type == EconomyResponse.ResponseType.FAILURE) {
+                    sender.sendMessage("§c" + response.errorMessage);
+                    return false;
+                }
                 String takeMessage = message.getTake();
                 takeMessage = takeMessage.replace("%player%", nickname)
                         .replace("%balance%", economy.format(amount));

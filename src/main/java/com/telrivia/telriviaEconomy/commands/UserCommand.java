@@ -36,7 +36,7 @@ public class UserCommand implements CommandExecutor {
      * @param command The command being executed.
      * @param label   The label of the command used.
      * @param args    The arguments passed with the command.
-     * @return always false.
+     * @return true once the balance is shown, false otherwise.
      */
     @Override
     public boolean onCommand(@Nonnull CommandSender sender, @Nonnull Command command, @Nonnull String label, @Nonnull String[] args) {
@@ -47,9 +47,7 @@ public class UserCommand implements CommandExecutor {
             double balance = economy.getBalance(player);
             String replace = message.getView().replace("%balance%", economy.format(balance));
             player.sendMessage(replace);
-            // Returning false makes Bukkit also send the command's usage text, even after the
-            // balance was shown.
-            return false;
+            return true;
         }
         // Console and other non-player senders get the player-only message.
         sender.sendMessage(message.getPlayerOnly());

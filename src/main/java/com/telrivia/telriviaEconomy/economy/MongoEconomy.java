@@ -76,6 +76,8 @@ public class MongoEconomy implements Economy {
     }
 
     private boolean createAccount(UUID uuid) {
+        // An existing account is left as it is, so its balance is not reset to the starting one.
+        if (hasAccount(uuid)) return false;
         // Counts as created whenever the repository returns a non-null account.
         return TelriviaEconomy.getInst().getRepository().createAccount(uuid) != null;
     }
@@ -111,14 +113,14 @@ public class MongoEconomy implements Economy {
         PlayerBalance playerBalance = repository.findFromMemory(uuid);
         if (playerBalance != null) {
             playerBalance.addBalance(amount);
-            return createSuccessResponse(amount);
+            return createSuccessResponse(amount, playerBalance.getBalance());
         }
 
         PlayerBalance findDB = repository.findFromStorage(uuid);
         if (findDB != null) {
             findDB.addBalance(amount);
             repository.save(findDB);
-            return createSuccessResponse(amount);
+            return createSuccessResponse(amount, findDB.getBalance());
         }
 
         // Neither memory nor storage has the account: nothing is created, and the failure message
@@ -211,15 +213,17 @@ public class MongoEconomy implements Economy {
         EconomyRepository repository = TelriviaEconomy.getInst().getRepository();
         PlayerBalance playerBalance = repository.findFromMemory(uuid);
         if (playerBalance != null) {
+            if (playerBalance.getBalance() < amount) return createFailureResponse(uuid, amount, "잔액 부족 : " + uuid);
             playerBalance.subtractBalance(amount);
-            return createSuccessResponse(amount);
+            return createSuccessResponse(amount, playerBalance.getBalance());
         }
 
         PlayerBalance findDB = repository.findFromStorage(uuid);
         if (findDB != null) {
+            if (findDB.getBalance() < amount) return createFailureResponse(uuid, amount, "잔액 부족 : " + uuid);
             findDB.subtractBalance(amount);
             repository.save(findDB);
-            return createSuccessResponse(amount);
+            return createSuccessResponse(amount, findDB.getBalance());
         }
 
         return createFailureResponse(uuid, amount, "존재하지 않는 데이터 : " + uuid);
@@ -332,10 +336,10 @@ public class MongoEconomy implements Economy {
     }
 
     /**
-     * Both the amount and balance fields hold the requested amount, not the resulting balance.
+     * The amount field holds the requested amount, the balance field the resulting balance.
      */
-    private EconomyResponse createSuccessResponse(double amount) {
-        return new EconomyResponse(amount, amount, EconomyResponse.ResponseType.SUCCESS, "");
+    private EconomyResponse createSuccessResponse(double amount, double balance) {
+        return new EconomyResponse(amount, balance, EconomyResponse.ResponseType.SUCCESS, "");
     }
 
     private EconomyResponse createFailureResponse(UUID uuid, double amount, String message) {

@@ -29,7 +29,10 @@ public class PlayerListener implements Listener {
             if (playerBalance == null) {
                 playerBalance = economyRepository.createAccount(uuid);
             }
-            economyRepository.register(playerBalance);
+            // A player who quit before the load ended is not registered, as no quit would save it.
+            if (event.getPlayer().isOnline()) {
+                economyRepository.register(playerBalance);
+            }
         });
     }
 
