@@ -86,7 +86,7 @@ public class AdminCommand implements CommandExecutor {
             return false;
         }
         // The match is by exact, case-sensitive name, not by UUID.
-        OfflinePlayer offlinePlayer = getOfflinePlayerByUUID(nickname);
+        OfflinePlayer offlinePlayer = getOfflinePlayerByName(nickname);
         if (offlinePlayer == null) {
             sender.sendMessage(TelriviaEconomy.getInst().getEcoConfig().getMessage().getNoAccount().replace("%player%", nickname));
             return false;
@@ -111,7 +111,7 @@ public class AdminCommand implements CommandExecutor {
      * @param nickname The nickname of the player to retrieve.
      * @return The OfflinePlayer object associated with the nickname.
      */
-    private OfflinePlayer getOfflinePlayerByUUID(String nickname) {
+    private OfflinePlayer getOfflinePlayerByName(String nickname) {
         for (OfflinePlayer offlinePlayer : Bukkit.getOfflinePlayers()) {
             if (nickname.equals(offlinePlayer.getName())) {
                 return offlinePlayer;
