@@ -45,8 +45,8 @@ public class UserCommand implements CommandExecutor {
             // The balance is read through the Vault Economy interface, the same provider that the
             // other commands use.
             double balance = economy.getBalance(player);
-            String replace = message.getView().replace("%balance%", economy.format(balance));
-            player.sendMessage(replace);
+            String viewMessage = message.getView().replace("%balance%", economy.format(balance));
+            player.sendMessage(viewMessage);
             return true;
         }
         // Console and other non-player senders get the player-only message.
