@@ -138,8 +138,7 @@ public class AdminCommand implements CommandExecutor {
         switch (action) {
             case "give":
                 economy.depositPlayer(offlinePlayer, amount);
-                String giveMessage = message.getGive();
-                giveMessage = giveMessage.replace("%player%", nickname)
+                String giveMessage = message.getGive().replace("%player%", nickname)
                         .replace("%balance%", economy.format(amount));
                 sender.sendMessage(giveMessage);
                 break;
@@ -149,8 +148,7 @@ public class AdminCommand implements CommandExecutor {
                 // "set 50".
                 economy.withdrawPlayer(offlinePlayer, economy.getBalance(offlinePlayer));
                 economy.depositPlayer(offlinePlayer, amount);
-                String setMessage = message.getSetter();
-                setMessage = setMessage.replace("%player%", nickname)
+                String setMessage = message.getSetter().replace("%player%", nickname)
                         .replace("%balance%", economy.format(amount));
                 sender.sendMessage(setMessage);
                 break;
@@ -161,8 +159,7 @@ public class AdminCommand implements CommandExecutor {
                     sender.sendMessage("§c" + response.errorMessage);
                     return false;
                 }
-                String takeMessage = message.getTake();
-                takeMessage = takeMessage.replace("%player%", nickname)
+                String takeMessage = message.getTake().replace("%player%", nickname)
                         .replace("%balance%", economy.format(amount));
                 sender.sendMessage(takeMessage);
                 break;
